@@ -7,6 +7,8 @@ object Prefs {
     private const val NAME = "hiltonform"
     private const val KEY_SERVER_URL = "server_url"
     private const val KEY_CONNECTION_MODE = "connection_mode"
+    private const val KEY_DISCOVERY_ADDRESS = "discovery_address"
+    private const val DISCOVERY_BROADCAST = "255.255.255.255"
 
     /** Cloud mode connects to this host with no port. */
     const val CLOUD_URL = "https://cloud-portal.example"
@@ -22,6 +24,11 @@ object Prefs {
         context.getSharedPreferences(NAME, Context.MODE_PRIVATE)
             .edit().putString(KEY_CONNECTION_MODE, mode).apply()
     }
+
+    /** Where Discover sends its datagram: the LAN broadcast address unless set otherwise. */
+    fun getDiscoveryAddress(context: Context): String =
+        context.getSharedPreferences(NAME, Context.MODE_PRIVATE)
+            .getString(KEY_DISCOVERY_ADDRESS, DISCOVERY_BROADCAST) ?: DISCOVERY_BROADCAST
 
     /** The UI language derived from the device's primary locale. */
     fun uiLanguage(context: Context): String {

@@ -170,7 +170,7 @@ class SettingsActivity : AppCompatActivity() {
                 DatagramPacket(
                     payload,
                     payload.size,
-                    InetAddress.getByName("255.255.255.255"),
+                    InetAddress.getByName(Prefs.getDiscoveryAddress(this)),
                     37021,
                 )
             )
