@@ -25,13 +25,15 @@ class LaunchApp {
     @Test
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
+        discoverOnThisMachine(app)
+        trustLanCa(app)
         var activity = follow(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         print(activity)
         System.getProperty("click").orEmpty().split(",").filter { it.isNotBlank() }.forEach { label ->
             val button = visibleTexts(activity.window.decorView).first { it.text.toString() == label }
             println("-- click \"$label\"")
             button.performClick()
-            repeat(60) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+            repeat(50) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
             activity = shadowOf(activity).nextStartedActivity?.let(::follow) ?: activity
             print(activity)
             ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
