@@ -32,6 +32,7 @@ class LaunchApp {
         System.getProperty("click").orEmpty().split(",").filter { it.isNotBlank() }.forEach { label ->
             val button = visibleTexts(activity.window.decorView).first { it.text.toString() == label }
             println("-- click \"$label\"")
+            ShadowToast.reset()
             button.performClick()
             repeat(50) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
             activity = shadowOf(activity).nextStartedActivity?.let(::follow) ?: activity

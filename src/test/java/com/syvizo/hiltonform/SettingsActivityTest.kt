@@ -28,7 +28,7 @@ class SettingsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun discoverOnThisMachine() = discoverOnThisMachine(app)
+    fun sendDiscoveryToThisMachine() = discoverOnThisMachine(app)
 
     private fun start() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
     private fun SettingsActivity.text(id: Int) = findViewById<EditText>(id).text.toString()
