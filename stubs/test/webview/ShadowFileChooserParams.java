@@ -5,7 +5,6 @@
 package webview;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebChromeClient;
@@ -15,14 +14,10 @@ import org.robolectric.annotation.Implements;
 
 @Implements(WebChromeClient.FileChooserParams.class)
 public class ShadowFileChooserParams {
-    /** The files chosen in the picker when it answered OK; otherwise null. */
+    /** Like the provider: the one data URI of a picker that answered OK, else null; clip data is not read. */
     @Implementation
     protected static Uri[] parseResult(int resultCode, Intent data) {
-        if (resultCode != Activity.RESULT_OK || data == null) return null;
-        ClipData clip = data.getClipData();
-        if (clip == null) return data.getData() == null ? null : new Uri[] {data.getData()};
-        Uri[] chosen = new Uri[clip.getItemCount()];
-        for (int i = 0; i < chosen.length; i++) chosen[i] = clip.getItemAt(i).getUri();
-        return chosen;
+        if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) return null;
+        return new Uri[] {data.getData()};
     }
 }

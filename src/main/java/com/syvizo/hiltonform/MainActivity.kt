@@ -44,8 +44,11 @@ class MainActivity : AppCompatActivity() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             val callback = fileChooserCallback ?: return@registerForActivityResult
             fileChooserCallback = null
+            // parseResult reads only the single data URI; a multiple selection comes as clip data.
+            val clip = result.data?.clipData
             callback.onReceiveValue(
-                WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
+                if (result.resultCode == RESULT_OK && clip != null) Array(clip.itemCount) { clip.getItemAt(it).uri }
+                else WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
             )
         }
     private val reconnectHandler = Handler(Looper.getMainLooper())

@@ -138,10 +138,12 @@ class SettingsActivity : AppCompatActivity() {
             Thread {
                 val ok = try {
                     val conn = URL(testUrl).openConnection() as HttpURLConnection
-                    conn.connectTimeout = 4000; conn.readTimeout = 4000; conn.requestMethod = "GET"
-                    conn.connect(); val code = conn.responseCode; conn.disconnect()
-                    // Only a 2xx status counts; any exception counts as failure.
-                    code in 200..299
+                    try {
+                        conn.connectTimeout = 4000; conn.readTimeout = 4000; conn.requestMethod = "GET"
+                        conn.connect(); val code = conn.responseCode
+                        // Only a 2xx status counts; any exception counts as failure.
+                        code in 200..299
+                    } finally { conn.disconnect() }
                 } catch (_: Exception) { false }
                 runOnUiThread {
                     testButton.isEnabled = true
