@@ -44,7 +44,7 @@ class SettingsActivity : AppCompatActivity() {
         /* ── Restore saved state ── */
         val mode = Prefs.getConnectionMode(this)
         // Any stored value other than "cloud" selects local mode.
-        if (mode == "cloud") modeCloud.isChecked = true
+        if (mode == Prefs.MODE_CLOUD) modeCloud.isChecked = true
         else modeLocal.isChecked = true
 
         fun updateModeUi() {
@@ -57,7 +57,7 @@ class SettingsActivity : AppCompatActivity() {
         /* If we have a saved URL, break it down for the IP/PORT fields */
         val saved = Prefs.getServerUrl(this)
         // The fields are filled from the saved URL only in local mode.
-        if (saved != null && mode == "local") {
+        if (saved != null && mode == Prefs.MODE_LOCAL) {
             val trimmed = saved.removePrefix("http://").removePrefix("https://")
             val parts = trimmed.split(":")
             if (parts.isNotEmpty()) hostInput.setText(parts[0])
@@ -108,11 +108,11 @@ class SettingsActivity : AppCompatActivity() {
 
         /* ── Save ── */
         saveButton.setOnClickListener {
-            val chosen = if (modeCloud.isChecked) "cloud" else "local"
+            val chosen = if (modeCloud.isChecked) Prefs.MODE_CLOUD else Prefs.MODE_LOCAL
             Prefs.setConnectionMode(this, chosen)
 
             // Cloud mode keeps whatever server URL was stored before.
-            if (chosen == "local") {
+            if (chosen == Prefs.MODE_LOCAL) {
                 val url = Prefs.buildUrl(hostInput.text.toString(), portInput.text.toString())
                 Prefs.setServerUrl(this, url)
             }
