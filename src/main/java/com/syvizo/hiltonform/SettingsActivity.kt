@@ -140,9 +140,9 @@ class SettingsActivity : AppCompatActivity() {
                     val conn = URL(testUrl).openConnection() as HttpURLConnection
                     try {
                         conn.connectTimeout = 4000; conn.readTimeout = 4000; conn.requestMethod = "GET"
-                        conn.connect(); val code = conn.responseCode
+                        conn.connect()
                         // Only a 2xx status counts; any exception counts as failure.
-                        code in 200..299
+                        conn.responseCode in 200..299
                     } finally { conn.disconnect() }
                 } catch (_: Exception) { false }
                 runOnUiThread {
@@ -177,7 +177,7 @@ class SettingsActivity : AppCompatActivity() {
                 )
             )
 
-            // Collect replies until the deadline; each receive waits between 100 and 900 ms
+            // Collect replies until the deadline.
             val deadline = System.currentTimeMillis() + 4_500L
             // Each receive waits for the time left, clamped to 100..900 ms; with 4,500 ms left it
             // waits 900, with 40 ms left it waits 100, so the last wait can run past the deadline.
