@@ -34,10 +34,6 @@ class MainActivity : AppCompatActivity() {
     private lateinit var errorText: TextView
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     private var pageFailed = false
-
-    // Single-hop bridge between the WebView and the native shell.
-    // • easyreg://settings  → opens the Settings screen
-    // • easyreg://exit      → clears the local session then opens Settings
     private var loadedPortal: String? = null
     private var resumed = false
     private val fileChooser: ActivityResultLauncher<Intent> =
@@ -130,6 +126,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         webView.webViewClient = object : WebViewClient() {
+            // Single-hop bridge between the WebView and the native shell.
+            // • easyreg://settings  → opens the Settings screen
+            // • easyreg://exit      → clears the local session then opens Settings
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest?): Boolean {
                 request?.url?.let { uri ->
                     if (uri.scheme == "easyreg") {
